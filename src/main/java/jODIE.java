@@ -115,6 +115,7 @@ public class jODIE implements MainApp {
 
         this.guiApp = new AppGUI(RESBUNDLE);
         this.prefs = new AppPreferences();
+        MDIApplication.setPreferences(prefs);   //Preferences must be set ASAP.
 
         //Check the preferences and prompt user to set any missing ones.
         final boolean doPrefs = checkPathPreference("odiePath", "ODIE");
