@@ -47,18 +47,18 @@ public final class ODIE {
         System.out.flush();
     }
 
-    /** The answer to a prompt, or null at the end of the input or on "Quit". */
+    /** The answer to a prompt as it was typed, or null at the end of the input or on "Quit". */
     private String ask(String prompt) throws IOException {
         say(prompt);
         String answer = in.readLine();
-        return answer == null || answer.trim().equalsIgnoreCase("Quit") ? null : answer.trim();
+        return answer == null || answer.trim().equalsIgnoreCase("Quit") ? null : answer;
     }
 
     private void run() throws IOException {
         String fileName = ask("Enter the name of the table file?");
         if (fileName == null) return;
         FTableList tables;
-        try (InputStream stream = new FileInputStream(fileName)) {
+        try (InputStream stream = new FileInputStream(fileName.trim())) {
             tables = new OTISTableReader().read(stream);
         } catch (IOException ex) {
             say("Can not read " + fileName + ": " + ex.getMessage());
@@ -67,13 +67,13 @@ public final class ODIE {
         String id;
         while ((id = ask("Enter the table ID?")) != null) {
             Float64Table table = null;
-            for (Float64Table t : tables) if (sanitized(t.getName()).equals(id)) table = t;
+            for (Float64Table t : tables) if (sanitized(t.getName()).equals(id.trim())) table = t;
             if (table == null) {
                 say("No table " + id + ".");
                 continue;
             }
             String answer = ask("Set new breakpoints (Y/N)?");
-            if (answer == null || answer.equalsIgnoreCase("Y") && !interpolate(table)) return;
+            if (answer == null || answer.trim().equalsIgnoreCase("Y") && !interpolate(table)) return;
         }
     }
 
@@ -92,13 +92,14 @@ public final class ODIE {
             if (left.size() > 1) {
                 indep = ask("Which independent gets new breakpoints " + left + "?");
                 if (indep == null) return false;
+                indep = indep.trim();
                 if (!left.contains(indep)) continue;
             }
             int dim = -1;
             for (int i = 0; i < dims; i++) if (sanitized(table.getIndepName(i)).equals(indep)) dim = i;
             String choice = ask(indep + ": 1 = keep its breakpoints, 2 = enter breakpoints");
             if (choice == null) return false;
-            if (choice.equals("2")) {
+            if (choice.trim().equals("2")) {
                 String line = ask("Enter the breakpoints of " + indep + ":");
                 if (line == null) return false;
                 newBps[dim] = parseFields(line);
@@ -109,7 +110,7 @@ public final class ODIE {
         }
         String plotName = ask("Plot file Name:");
         if (plotName == null) return false;
-        writePlotFile(plotName, table, newBps);
+        writePlotFile(plotName.trim(), table, newBps);
         return true;
     }
     private static double[] breakpoints(Float64Table table, int dim) {

@@ -36,12 +36,15 @@ public abstract class MDIApplication {
     private static MDIApplication instance;
     private static Preferences preferences;
     private static FilenameFilter filenameFilter;
+    // The handlers, kept for the program's own menu items (the open-files one as the others are).
+    private static OpenFilesHandler openFilesHandler;
     private static QuitHandler quitHandler;
     private static PreferencesHandler preferencesHandler;
     private static AboutHandler aboutHandler;
     private static final List<QuitListener> quitListeners = new ArrayList<>();
-    // Tracked windows, the one last in front at the end.
+    // Tracked windows in the order they came, and the one last in front.
     private static final List<Window> windows = new ArrayList<>();
+    private static Window front;
     private static final Set<JMenu> windowsMenus = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ResourceBundle resourceBundle;
@@ -81,6 +84,7 @@ public abstract class MDIApplication {
     }
 
     public static void setOpenFileHandler(OpenFilesHandler handler) {
+        openFilesHandler = handler;
         if (isSupported(Desktop.Action.APP_OPEN_FILE)) Desktop.getDesktop().setOpenFileHandler(handler);
     }
 
@@ -135,13 +139,13 @@ public abstract class MDIApplication {
         window.addWindowListener(new WindowAdapter() {
             @Override
             public void windowActivated(WindowEvent e) {
-                windows.remove(window);
-                windows.add(window);
+                front = window;
             }
 
             @Override
             public void windowClosed(WindowEvent e) {
                 windows.remove(window);
+                if (front == window) front = null;
                 updateWindowsMenus();
             }
         });
@@ -149,7 +153,8 @@ public abstract class MDIApplication {
     }
 
     public static Window getTopWindow() {
-        return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        if (front != null || windows.isEmpty()) return front;
+        return windows.get(windows.size() - 1);
     }
 
     public static JMenu newWindowsMenu(String text) {
