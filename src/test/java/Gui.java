@@ -36,8 +36,8 @@ final class Gui {
         if (prefs == null) {
             prefs = new AppPreferences();
             edt(() -> new AppGUI(jODIE.RESBUNDLE));
-            MDIApplication.setPreferences(prefs);
         }
+        MDIApplication.setPreferences(prefs);
         prefs.set(AppPreferences.ODIEPATH, ODIE.getPath());
         return prefs;
     }
