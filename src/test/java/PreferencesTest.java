@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import rentevan.jodie.AppPreferences;
 import rentevan.jodie.MainWindow;
+import rentevan.swing.MDIApplication;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -23,6 +24,32 @@ public class PreferencesTest {
     @After
     public void tearDown() throws Exception {
         Gui.closeAll();
+    }
+
+    /** A new preferences object, whose window shows the path kept now. */
+    private static AppPreferences freshPreferences() {
+        AppPreferences prefs = new AppPreferences();
+        MDIApplication.setPreferences(prefs);
+        return prefs;
+    }
+
+    private static boolean messageShows() throws Exception {
+        return Gui.edt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && Gui.find(w, JOptionPane.class, p -> true) != null) return true;
+            }
+            return false;
+        });
+    }
+
+    /** Answers the refusal, and the one that the focus leaving the field for it may bring. */
+    private static void refused() throws Exception {
+        Gui.answer("does not exist", "OK");
+        Thread.sleep(300);
+        while (messageShows()) {
+            Gui.answer("does not exist", "OK");
+            Thread.sleep(300);
+        }
     }
 
     private static JTextField pathField() throws Exception {
@@ -53,16 +80,17 @@ public class PreferencesTest {
     @Test
     public void aTypedPathIsKeptOnlyWhenItExists() throws Exception {
         MainWindow window = Gui.mainWindow();
+        freshPreferences();
         Gui.later(() -> {
             Gui.find(window, JMenuItem.class, i -> "Preferences...".equals(i.getText())).doClick();
             return null;
         });
         JTextField field = pathField();
         type(field, "/no/such/odie");
-        Gui.answer("does not exist", "OK");
+        refused();
         assertEquals(Gui.ODIE.getPath(), odiePath());
         leave(field, "/no/such/odie");
-        Gui.answer("does not exist", "OK");
+        refused();
         type(field, "/bin/sh");
         Gui.edt(() -> null);
         assertEquals("/bin/sh", odiePath());
@@ -70,18 +98,14 @@ public class PreferencesTest {
         java.util.prefs.Preferences.userNodeForPackage(AppPreferences.class).remove(AppPreferences.ODIEPATH);
         leave(field, "/no/such/odie");
         Thread.sleep(500);
-        assertFalse(Gui.edt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && Gui.find((java.awt.Container) w, JOptionPane.class, p -> true) != null) return true;
-            }
-            return false;
-        }));
+        assertFalse(messageShows());
         assertNull(odiePath());
     }
 
     @Test
     public void browseChoosesThePath() throws Exception {
-        AppPreferences prefs = Gui.app();
+        Gui.app();
+        AppPreferences prefs = freshPreferences();
         Gui.edt(() -> {
             prefs.showPreferenceDialog();
             return null;
