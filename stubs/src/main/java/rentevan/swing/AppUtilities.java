@@ -62,15 +62,19 @@ public final class AppUtilities {
 
     /**
      * Builds a menu from rows of {text, accelerator key, handler method name}: a row with null text
-     * is a separator, and a row with no method name gives a disabled item.
+     * is a separator (one between two items at most), and a row with no method name gives a
+     * disabled item.
      */
     public static JMenu buildMenu(Object target, String menuText, String[][] rows) throws NoSuchMethodException {
         JMenu menu = new JMenu(menuText);
+        boolean separate = false;  // A separator goes in only between items.
         for (String[] row : rows) {
             if (row == null || row[0] == null) {
-                menu.addSeparator();
+                separate = menu.getItemCount() > 0;
                 continue;
             }
+            if (separate) menu.addSeparator();
+            separate = false;
             JMenuItem item = new JMenuItem(row[0]);
             if (row[1] != null) {
                 item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(row[1].charAt(0)),
