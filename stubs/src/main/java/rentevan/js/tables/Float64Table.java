@@ -42,9 +42,6 @@ public class Float64Table {
             for (int j = 0; j < bps[i].length; j++) bps[i][j] = v.getValue(j);
             size *= bps[i].length;
         }
-        if (values != null && values.length != size) {
-            throw new IllegalArgumentException("A table of " + size + " values was given " + values.length);
-        }
         return new Float64Table(name, new ArrayList<>(indepNames), bps, values == null ? new double[size] : values.clone());
     }
 
