@@ -84,8 +84,9 @@ public final class ODIE {
     /** Takes the new breakpoints of every independent, then writes the plot file; false when the input ends. */
     private boolean interpolate(Float64Table table) throws IOException {
         int dims = table.getDimensions();
-        List<String> left = new ArrayList<>();
-        for (int i = 0; i < dims; i++) left.add(sanitized(table.getIndepName(i)));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < dims; i++) names.add(sanitized(table.getIndepName(i)));
+        List<String> left = new ArrayList<>(names);
         double[][] newBps = new double[dims][];
         while (!left.isEmpty()) {
             String indep = left.get(0);
@@ -95,8 +96,7 @@ public final class ODIE {
                 indep = indep.trim();
                 if (!left.contains(indep)) continue;
             }
-            int dim = -1;
-            for (int i = 0; i < dims; i++) if (sanitized(table.getIndepName(i)).equals(indep)) dim = i;
+            int dim = names.indexOf(indep);
             String choice = ask(indep + ": 1 = keep its breakpoints, 2 = enter breakpoints");
             if (choice == null) return false;
             if (choice.trim().equals("2")) {
@@ -113,6 +113,7 @@ public final class ODIE {
         writePlotFile(plotName.trim(), table, newBps);
         return true;
     }
+
     private static double[] breakpoints(Float64Table table, int dim) {
         double[] bps = new double[table.getNumBreakpoints(dim)];
         for (int i = 0; i < bps.length; i++) bps[i] = table.getBreakpoint(dim, i);
