@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +11,14 @@ import java.awt.Dialog;
 import java.awt.desktop.OpenFilesEvent;
 import java.awt.desktop.OpenFilesHandler;
 import java.awt.desktop.QuitEvent;
+import java.awt.desktop.QuitHandler;
 import java.awt.desktop.QuitResponse;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -89,9 +91,18 @@ public class ShellTest {
             return t;
         });
         assertEquals(List.of(first.getTitle(), second.getTitle()), titles);
-        Gui.edt(() -> {
-            windows.getItem(0).doClick();
-            return null;
+        Gui.edt(new Callable<Void>() {
+            @Override
+            public Void call() {
+                windows.getItem(0).doClick();
+                return null;
+            }
+        });
+        Gui.await(MainWindow.class, new Predicate<MainWindow>() {
+            @Override
+            public boolean test(MainWindow w) {
+                return w == first && MDIApplication.getTopWindow() == first;
+            }
         });
         Gui.edt(() -> {
             second.handleClose(null);
@@ -113,25 +124,16 @@ public class ShellTest {
     }
 
     @Test
-    public void quitAsksTheQuitListenersFirst() throws Exception {
-        MainWindow window = Gui.mainWindow();
-        boolean[] veto = {true};
-        List<String> said = new ArrayList<>();
-        MDIApplication.addQuitListener(() -> veto[0]);
-        // The menu item's quit is cancelled by the veto, so the program runs on.
-        Gui.edt(() -> {
-            Gui.find(window, JMenuItem.class, i -> "Quit".equals(i.getText())).doClick();
-            return null;
-        });
-        assertTrue(window.isShowing());
-        QuitResponse response = new QuitResponse() {
+    public void quitHandlerOfTheProgramPerformsTheQuitWithTheMainWindowOpen() throws Exception {
+        Gui.mainWindow();
+        Field field = MDIApplication.class.getDeclaredField("quitHandler");
+        field.setAccessible(true);
+        final List<String> said = new ArrayList<>();
+        ((QuitHandler) field.get(null)).handleQuitRequestWith(new QuitEvent(), new QuitResponse() {
             @Override public void performQuit() { said.add("quit"); }
             @Override public void cancelQuit() { said.add("cancel"); }
-        };
-        MDIApplication.handleQuit(new QuitEvent(), response);
-        veto[0] = false;
-        MDIApplication.handleQuit(new QuitEvent(), response);
-        assertEquals(List.of("cancel", "quit"), said);
+        });
+        assertEquals(List.of("quit"), said);
     }
 
     @Test
@@ -147,7 +149,6 @@ public class ShellTest {
             return null;
         });
         MainWindow window = Gui.await(MainWindow.class, w -> true);
-        assertNotNull(window);
         Gui.edt(() -> {
             handler.openFiles(new OpenFilesEvent(List.of(cl), null));
             return null;

@@ -73,7 +73,7 @@ public final class ODIE {
                 continue;
             }
             String answer = ask("Set new breakpoints (Y/N)?");
-            if (answer == null || answer.trim().equalsIgnoreCase("Y") && !interpolate(table)) return;
+            if (answer == null || (answer.trim().equalsIgnoreCase("Y") && !interpolate(table))) return;
         }
     }
 
@@ -190,10 +190,13 @@ public final class ODIE {
     private static UnivariateFunction curveFit(final double[] x, final double[] y, Integer degree) {
         int d = degree == null ? 5 : degree;
         if (d == 0 || x.length == 1) {
-            return t -> {
-                int i = 0;
-                while (i < x.length - 1 && x[i + 1] <= t) i++;
-                return y[i];
+            return new UnivariateFunction() {
+                @Override
+                public double value(double t) {
+                    int i = 0;
+                    while (i < x.length - 1 && x[i + 1] <= t) i++;
+                    return y[i];
+                }
             };
         }
         if (d == 1 || d == 6 || x.length == 2) return new LinearInterpolator().interpolate(x, y);

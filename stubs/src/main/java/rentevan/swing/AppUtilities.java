@@ -11,6 +11,7 @@ import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.desktop.AboutEvent;
 import java.awt.desktop.AboutHandler;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -107,12 +108,15 @@ public final class AppUtilities {
 
     /** An About box with the application's name, version, author and icon. */
     public static AboutHandler standardAboutHandler(final ResourceBundle bundle, final Logger logger) {
-        return e -> {
-            String text = "<html><b>" + bundle.getString("appName") + "</b><br>"
-                    + MessageFormat.format(bundle.getString("versionLabel"), bundle.getString("appVersion")) + "<br>"
-                    + MessageFormat.format(bundle.getString("authoredByLabel"), bundle.getString("appAuthor")) + "</html>";
-            JOptionPane.showMessageDialog(MDIApplication.getTopWindow(), text, bundle.getString("aboutItemText"),
-                    JOptionPane.INFORMATION_MESSAGE, getResourceIcon(bundle.getString("applicationIconResName"), logger));
+        return new AboutHandler() {
+            @Override
+            public void handleAbout(AboutEvent e) {
+                String text = "<html><b>" + bundle.getString("appName") + "</b><br>"
+                        + MessageFormat.format(bundle.getString("versionLabel"), bundle.getString("appVersion")) + "<br>"
+                        + MessageFormat.format(bundle.getString("authoredByLabel"), bundle.getString("appAuthor")) + "</html>";
+                JOptionPane.showMessageDialog(MDIApplication.getTopWindow(), text, bundle.getString("aboutItemText"),
+                        JOptionPane.INFORMATION_MESSAGE, getResourceIcon(bundle.getString("applicationIconResName"), logger));
+            }
         };
     }
 

@@ -32,7 +32,6 @@ public class DecimalField extends JTextField {
 
     /** The number shown, or for text that is not a number the last valid value. */
     public double getValue() {
-        if (format == null) return value;  // While JTextField's constructor sets the text.
         try {
             value = format.parse(getText()).doubleValue();
         } catch (ParseException ex) {

@@ -17,6 +17,7 @@ import java.awt.desktop.QuitEvent;
 import java.awt.desktop.QuitHandler;
 import java.awt.desktop.QuitResponse;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FilenameFilter;
@@ -36,7 +37,7 @@ public abstract class MDIApplication {
     private static MDIApplication instance;
     private static Preferences preferences;
     private static FilenameFilter filenameFilter;
-    // The handlers, kept for the program's own menu items (the open-files one as the others are).
+    // The handlers: the menu items run quit, preferences and about; open-files is held only to be reachable where no platform sends it.
     private static OpenFilesHandler openFilesHandler;
     private static QuitHandler quitHandler;
     private static PreferencesHandler preferencesHandler;
@@ -104,20 +105,33 @@ public abstract class MDIApplication {
     }
 
     public JMenuItem getQuitJMenuItem() {
-        return new QuitJMenuItem(resourceBundle.getString("quitItemText"), e -> quitHandler.handleQuitRequestWith(new QuitEvent(),
-                new QuitResponse() {
+        return new QuitJMenuItem(resourceBundle.getString("quitItemText"), new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                quitHandler.handleQuitRequestWith(new QuitEvent(), new QuitResponse() {
                     @Override public void performQuit() { System.exit(0); }
                     @Override public void cancelQuit() { }
-                }));
+                });
+            }
+        });
     }
 
     public JMenuItem getPreferencesJMenuItem() {
-        return new PreferencesJMenuItem(resourceBundle.getString("preferencesItemText"),
-                e -> preferencesHandler.handlePreferences(new PreferencesEvent()));
+        return new PreferencesJMenuItem(resourceBundle.getString("preferencesItemText"), new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                preferencesHandler.handlePreferences(new PreferencesEvent());
+            }
+        });
     }
 
     public JMenuItem getAboutJMenuItem() {
-        return new AboutJMenuItem(resourceBundle.getString("aboutItemText"), e -> aboutHandler.handleAbout(new AboutEvent()));
+        return new AboutJMenuItem(resourceBundle.getString("aboutItemText"), new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                aboutHandler.handleAbout(new AboutEvent());
+            }
+        });
     }
 
     public static void addQuitListener(QuitListener listener) { quitListeners.add(listener); }
@@ -177,10 +191,13 @@ public abstract class MDIApplication {
         for (final Window window : windows) {
             String title = window instanceof Frame ? ((Frame) window).getTitle() : window.getName();
             JMenuItem item = new JMenuItem(title);
-            item.addActionListener(e -> {
-                window.setVisible(true);
-                window.toFront();
-                window.requestFocus();
+            item.addActionListener(new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    window.setVisible(true);
+                    window.toFront();
+                    window.requestFocus();
+                }
             });
             menu.add(item);
         }

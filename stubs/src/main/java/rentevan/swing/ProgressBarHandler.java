@@ -7,6 +7,8 @@ package rentevan.swing;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -28,43 +30,57 @@ public class ProgressBarHandler {
     private float progress = 0;
 
     public ProgressBarHandler(final String label, final Component parent) {
-        SwingUtilities.invokeLater(() -> {
-            Window owner = parent == null ? null : SwingUtilities.getWindowAncestor(parent);
-            dialog = new JDialog(owner, label);
-            JButton cancel = new JButton(MDIApplication.getInstance().getResourceBundle().getString("cancelBtnText"));
-            cancel.addActionListener(e -> {
-                canceled = true;
-                dialog.dispose();
-            });
-            JPanel panel = new JPanel(new BorderLayout(5, 5));
-            panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-            Box text = Box.createVerticalBox();
-            text.add(new JLabel(label));
-            text.add(note);
-            panel.add(text, BorderLayout.NORTH);
-            panel.add(bar, BorderLayout.CENTER);
-            JPanel buttons = new JPanel();
-            buttons.add(cancel);
-            panel.add(buttons, BorderLayout.SOUTH);
-            dialog.setContentPane(panel);
-            dialog.pack();
-            dialog.setSize(Math.max(400, dialog.getWidth()), dialog.getHeight());
-            dialog.setLocationRelativeTo(parent);
-            dialog.setVisible(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                Window owner = parent == null ? null : SwingUtilities.getWindowAncestor(parent);
+                dialog = new JDialog(owner, label);
+                JButton cancel = new JButton(MDIApplication.getInstance().getResourceBundle().getString("cancelBtnText"));
+                cancel.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        canceled = true;
+                        dialog.dispose();
+                    }
+                });
+                JPanel panel = new JPanel(new BorderLayout(5, 5));
+                panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+                Box text = Box.createVerticalBox();
+                text.add(new JLabel(label));
+                text.add(note);
+                panel.add(text, BorderLayout.NORTH);
+                panel.add(bar, BorderLayout.CENTER);
+                JPanel buttons = new JPanel();
+                buttons.add(cancel);
+                panel.add(buttons, BorderLayout.SOUTH);
+                dialog.setContentPane(panel);
+                dialog.pack();
+                dialog.setSize(Math.max(400, dialog.getWidth()), dialog.getHeight());
+                dialog.setLocationRelativeTo(parent);
+                dialog.setVisible(true);
+            }
         });
     }
 
     public void setNote(final String text) {
-        SwingUtilities.invokeLater(() -> note.setText(text));
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                note.setText(text);
+            }
+        });
     }
 
     /** Sets the progress from 0 to 1; 1 closes the window. */
     public synchronized void setProgress(float value) {
         progress = value;
         final int n = Math.round(Math.min(value, 1) * MAX);
-        SwingUtilities.invokeLater(() -> {
-            bar.setValue(n);
-            if (n >= MAX && dialog != null) dialog.dispose();
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                bar.setValue(n);
+                if (n >= MAX && dialog != null) dialog.dispose();
+            }
         });
     }
 

@@ -74,9 +74,7 @@ public class Float64Table {
     private int offset(List<Integer64> position) {
         int offset = 0;
         for (int dim = 0; dim < breakpoints.length; dim++) {
-            int i = position.get(dim).intValue();
-            if (i < 0 || i >= breakpoints[dim].length) throw new IndexOutOfBoundsException("Index " + i + " of dimension " + dim);
-            offset = offset * breakpoints[dim].length + i;
+            offset = offset * breakpoints[dim].length + position.get(dim).intValue();
         }
         return offset;
     }

@@ -23,7 +23,6 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import org.jscience.mathematics.number.Integer64;
 import org.jscience.mathematics.vector.Float64Vector;
@@ -87,11 +86,19 @@ public class OTISTableReader implements FTableReader {
             return token;
         }
 
-        /** The next token as parse reads it: a number. */
-        <T> T next(String what, Function<String, T> parse) throws IOException {
+        double nextDouble(String what) throws IOException {
             String token = next(what);
             try {
-                return parse.apply(token);
+                return Double.parseDouble(token);
+            } catch (NumberFormatException ex) {
+                throw error("\"" + token + "\" is not " + what);
+            }
+        }
+
+        int nextInt(String what) throws IOException {
+            String token = next(what);
+            try {
+                return Integer.parseInt(token);
             } catch (NumberFormatException ex) {
                 throw error("\"" + token + "\" is not " + what);
             }
@@ -111,17 +118,17 @@ public class OTISTableReader implements FTableReader {
             String keyword = tokens.next("TABLE");
             if (!keyword.equalsIgnoreCase("TABLE")) throw tokens.error("TABLE was expected, not \"" + keyword + "\"");
             String name = tokens.next("a table name");
-            int dims = tokens.next("the number of independents", Integer::parseInt);
+            int dims = tokens.nextInt("the number of independents");
             if (dims < 1) throw tokens.error("a table needs an independent");
             List<String> indepNames = new ArrayList<>();
             List<Float64Vector> breakpoints = new ArrayList<>();
             int size = 1;
             for (int i = 0; i < dims; i++) {
                 indepNames.add(tokens.next("an independent name"));
-                int n = tokens.next("a number of breakpoints", Integer::parseInt);
+                int n = tokens.nextInt("a number of breakpoints");
                 if (n < 1) throw tokens.error("an independent needs a breakpoint");
                 double[] bp = new double[n];
-                for (int j = 0; j < n; j++) bp[j] = tokens.next("a breakpoint", Double::parseDouble);
+                for (int j = 0; j < n; j++) bp[j] = tokens.nextDouble("a breakpoint");
                 breakpoints.add(Float64Vector.valueOf(bp));
                 size *= n;
             }
@@ -130,14 +137,14 @@ public class OTISTableReader implements FTableReader {
                 String token = tokens.peek();
                 if ("DEGREE".equalsIgnoreCase(token)) {
                     tokens.next("DEGREE");
-                    metaData.add(new Object[]{DEGREE + tokens.next("an independent name"), tokens.next("a degree", Integer::parseInt)});
+                    metaData.add(new Object[]{DEGREE + tokens.next("an independent name"), tokens.nextInt("a degree")});
                 } else if ("CHAMFER".equalsIgnoreCase(token)) {
                     tokens.next("CHAMFER");
-                    metaData.add(new Object[]{CHAMFER + tokens.next("an independent name"), tokens.next("a chamfer width", Double::parseDouble)});
+                    metaData.add(new Object[]{CHAMFER + tokens.next("an independent name"), tokens.nextDouble("a chamfer width")});
                 } else break;
             }
             double[] values = new double[size];
-            for (int i = 0; i < size; i++) values[i] = tokens.next("a table value", Double::parseDouble);
+            for (int i = 0; i < size; i++) values[i] = tokens.nextDouble("a table value");
             String end = tokens.next("END");
             if (!end.equalsIgnoreCase("END")) throw tokens.error("END was expected after " + size + " values, not \"" + end + "\"");
             Float64Table table = Float64Table.valueOf(name, indepNames, breakpoints, values);
