@@ -192,6 +192,19 @@ public class PlotTest {
             return null;
         });
         Gui.click(dialog, "--->");
+        // Adding again, or removing twice, leaves no row chosen in the list that shrank.
+        JTable selected = Gui.find(dialog, JTable.class, t -> t != available);
+        JButton add = Gui.find(dialog, JButton.class, b -> "--->".equals(b.getText()));
+        JButton remove = Gui.find(dialog, JButton.class, b -> "<---".equals(b.getText()));
+        Gui.edt(() -> {
+            add.doClick();
+            selected.setRowSelectionInterval(0, 0);
+            remove.doClick();
+            remove.doClick();
+            available.setRowSelectionInterval(2, 2);   // A again, put back last
+            return null;
+        });
+        Gui.click(dialog, "--->");
         Gui.click(dialog, "Done");
         assertEquals("A", chart(cube).getXYPlot().getDomainAxis().getLabel());
         assertEquals(List.of("B = 0.000"), sliceLabels(cube));
@@ -230,6 +243,16 @@ public class PlotTest {
         assertTrue(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
         Gui.click(cube, "Close");
         assertFalse(cube.isDisplayable());
+    }
+
+    @Test
+    public void odieStartsFromAPathWithASpaceAndTakesBreakpointsOfTenMillion() throws Exception {
+        MainWindow window = Gui.mainWindow(Gui.tableFile("big.dat", "TABLE BIG 1\nX 2\n0 2e7\nDEGREE X 1\n1 3\nEND\n"));
+        File checkout = Files.createSymbolicLink(new File(Files.createTempDirectory("odie home").toFile(), "jodie").toPath(),
+                new File("").getAbsoluteFile().toPath()).toFile();
+        Gui.app().set(AppPreferences.ODIEPATH, new File(checkout, "stubs/odie").getPath());
+        Gui.click(window, "Plot");
+        assertEquals(2.0, y(series(plotWindow("BIG"), 1), 1e7), 1e-9);
     }
 
     @Test

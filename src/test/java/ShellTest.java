@@ -50,10 +50,12 @@ public class ShellTest {
         File cl = Gui.tableFile("cl.dat", Gui.CL);
         File skipped = Gui.tableFile("skipped.dat", Gui.CL);
         File cube = Gui.tableFile("cube.dat", Gui.CUBE);
+        MDIApplication.setPreferences(null);
         // The argument after one that starts with "--" is that option's value, not a file.
         Gui.later(() -> new jODIE(new String[]{cl.getPath(), "--opt", skipped.getPath(), cube.getPath(), "/no/such.dat"}));
         MainWindow window = Gui.await(MainWindow.class, w -> true);
         assertEquals(List.of("CL  - (3x4)", "CUBE  - (2x3x3)"), Gui.listed(window));
+        assertTrue(MDIApplication.getPreferences() instanceof AppPreferences);
         assertEquals(1, Gui.edt(() -> {
             int n = 0;
             for (java.awt.Window w : java.awt.Window.getWindows()) if (w instanceof MainWindow && w.isShowing()) n++;

@@ -93,7 +93,7 @@ public class AppGUI extends MDIApplication {
 					if (top instanceof MainWindow) {
 						//	...yes, use it.
 						MainWindow win = (MainWindow) top;
-						String title = win.getName();
+						String title = win.getTitle();
 						for (File theFile : fileList) {
 							// Only files for which openFile returns a positive value have their
 							// names appended to the title string, separated by commas.
@@ -103,6 +103,7 @@ public class AppGUI extends MDIApplication {
 								title += theFile.getName();
 							}
 						}
+						win.setTitle(title);
 					} else {
 						//	...no, we need to make a new main window.
 						MainWindow.newWindowFromDataFiles(fileList);	 
@@ -151,7 +152,7 @@ public class AppGUI extends MDIApplication {
 		// Opening always starts a new MainWindow and hands the file choice to that window's own
 		// handleOpen.
 		MainWindow text = (MainWindow) handleNew(null);
-		text.handleOpen(null);
+		if (text != null) text.handleOpen(null);
 	}
 	
 	

@@ -96,7 +96,8 @@ public class AppPreferences implements Preferences {
 		// The put happens only when the new value differs from the stored one; for example,
 		// setting "/data" twice writes once.
 		if ((path != null && !path.equals(oldValue)) || (path == null && oldValue != null)) {
-			prefs.put(LASTPATH, path);
+			if (path == null) prefs.remove(LASTPATH); else prefs.put(LASTPATH, path);
+			propertyChange.firePropertyChange(LASTPATH, oldValue, path);
 		}
 	}
 
@@ -116,7 +117,8 @@ public class AppPreferences implements Preferences {
 	public synchronized void setODIEPath(String path) {
 		String oldValue = prefs.get(ODIEPATH, null);
 		if ((path != null && !path.equals(oldValue)) || (path == null && oldValue != null)) {
-			prefs.put(ODIEPATH, path);
+			if (path == null) prefs.remove(ODIEPATH); else prefs.put(ODIEPATH, path);
+			propertyChange.firePropertyChange(ODIEPATH, oldValue, path);
 		}
 	}
 
@@ -140,7 +142,9 @@ public class AppPreferences implements Preferences {
 	 */
 	public void set(String key, String value) {
 		// Writes every time, unlike the typed setters above, which compare first.
+		String oldValue = prefs.get(key, null);
 		prefs.put(key, value);
+		propertyChange.firePropertyChange(key, oldValue, value);
 	}
 
 	/**

@@ -419,7 +419,7 @@ public class MainWindow extends JFrame {
             }
         }
         if (!name.equals("")) {
-            win.setName(name);
+            win.setTitle(name);
         }
         win.setVisible(true);
         MDIApplication.addWindow(win);

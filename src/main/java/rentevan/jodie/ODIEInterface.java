@@ -39,15 +39,11 @@ public class ODIEInterface
 		if (file != null && file.exists() && file.isFile())
 			exec = file.getAbsolutePath();
 
-		//	Spawning a bash shell requires using the following commandline:
-		//		"/bin/sh -c odiePath >/dev/tty"
-		//	Instead of using "ODIE >/dev/tty" as the command.
-		String[] launchCmd = { "/bin/sh", "-c", exec, ">/dev/tty" };
-		if (AppUtilities.isWindows()) {
-			launchCmd[0] = "CMD.EXE";
-			launchCmd[1] = "/C";
-			launchCmd[3] = "CON:";
-		}
+		//	The program is started from its path as one argument, with no shell to split a path
+		//	that holds spaces into words.
+		String[] launchCmd = { exec };
+		if (AppUtilities.isWindows())
+			launchCmd = new String[] { "CMD.EXE", "/C", exec, "CON:" };
 		ProcessBuilder pb = new ProcessBuilder(launchCmd).redirectErrorStream(true);
 		if (workDir != null && workDir.isDirectory())
 			pb = pb.directory(workDir);
@@ -95,7 +91,7 @@ public class ODIEInterface
 
 		int cnt = 0;
 		while(cnt < MAXWAIT && (input.isEmpty() ||
-			input.get(input.size()-1).contains(key)==false) )
+			String.join("\n", input).contains(key)==false) )
 		{
 			cnt++;
 			Thread.sleep(100);	//	Wait 0.1 sec and try again.

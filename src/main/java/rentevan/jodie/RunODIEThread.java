@@ -322,14 +322,13 @@ public class RunODIEThread extends Thread
 
 	/**
 	* Format the specified value into a 10 characeter string.  Any result longer than
-	* 10 characters is truncated.
+	* 10 characters is formatted again with fewer significant digits until it fits.
 	*/
 	private static String formatNumberG10p7(double value)
 	{
 		String str = String.format("%10.7g", Double.valueOf(value));
-		int len = str.length();
-		if (len>10)
-			str = str.substring(0, 10);
+		for (int digits = 6; str.length()>10; --digits)
+			str = String.format("%10." + digits + "g", Double.valueOf(value));
 
 		return str;
 	}

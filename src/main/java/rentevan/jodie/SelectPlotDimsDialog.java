@@ -229,8 +229,8 @@ public class SelectPlotDimsDialog extends EscapeJDialog implements ActionListene
    availElements.remove(sel[i]);
    availRowData.remove(sel[i]);
   }
-  selectedTable.revalidate();
-  availTable.revalidate();
+  ((AbstractTableModel) selectedTable.getModel()).fireTableDataChanged();
+  ((AbstractTableModel) availTable.getModel()).fireTableDataChanged();
  }
 
  private void doAddAll() {
@@ -242,8 +242,8 @@ public class SelectPlotDimsDialog extends EscapeJDialog implements ActionListene
   }
   availElements.clear();
   availRowData.clear();
-  selectedTable.revalidate();
-  availTable.revalidate();
+  ((AbstractTableModel) selectedTable.getModel()).fireTableDataChanged();
+  ((AbstractTableModel) availTable.getModel()).fireTableDataChanged();
  }
 
  private void doRemove() {
@@ -257,8 +257,8 @@ public class SelectPlotDimsDialog extends EscapeJDialog implements ActionListene
    selElements.remove(sel[i]);
    selRowData.remove(sel[i]);
   }
-  selectedTable.revalidate();
-  availTable.revalidate();
+  ((AbstractTableModel) selectedTable.getModel()).fireTableDataChanged();
+  ((AbstractTableModel) availTable.getModel()).fireTableDataChanged();
  }
 
  private void doRemoveAll() {
@@ -270,8 +270,8 @@ public class SelectPlotDimsDialog extends EscapeJDialog implements ActionListene
   }
   selElements.clear();
   selRowData.clear();
-  selectedTable.revalidate();
-  availTable.revalidate();
+  ((AbstractTableModel) selectedTable.getModel()).fireTableDataChanged();
+  ((AbstractTableModel) availTable.getModel()).fireTableDataChanged();
  }
 
  /** Returns an array built from selected and available element IDs, in reverse order. */

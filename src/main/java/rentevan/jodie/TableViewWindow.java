@@ -158,6 +158,9 @@ public class TableViewWindow extends JFrame {
 						chamferField.setEnabled(true);
 						double width = chamferField.getValue();
 						table.putMetaData(CHAMFERWIDTH+"_"+name, width);
+					} else {
+						chamferLabels[dim].setEnabled(false);
+						chamferFields[dim].setEnabled(false);
 					}
 				}
 			});
@@ -355,6 +358,9 @@ public class TableViewWindow extends JFrame {
 			clipboard.paste();
 		}
 		catch (Exception ex) {
+			ResourceBundle textRes = MDIApplication.getInstance().getResourceBundle();
+			JOptionPane.showMessageDialog(this, textRes.getString("illegalInputMsg"),
+					textRes.getString("parseErrorTitle"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
