@@ -287,7 +287,7 @@ public class MainWindow extends JFrame {
             fileMenu.add(saveAsMnu, saveI);
         }
 
-        AppGUI app = (AppGUI) MDIApplication.getInstance();
+        MDIApplication app = MDIApplication.getInstance();
         if (!QuitJMenuItem.isAutomaticallyPresent()) {
             fileMenu.addSeparator();
             fileMenu.add(app.getQuitJMenuItem());
@@ -622,7 +622,7 @@ public class MainWindow extends JFrame {
                 final int[] inds = tableList.getSelectedIndices();
                 final FTableList tables = FTableList.newInstance();
                 for (int i : inds) {
-                    tables.add((Float64Table) allTables.get(i));
+                    tables.add(allTables.get(i));
                 }
                 new RunODIEThread(this, tables, disableLst, null).start();
             }
@@ -860,7 +860,7 @@ public class MainWindow extends JFrame {
             // Build a table list with the selected data in it...
             final FTableList tables = FTableList.newInstance();
             for (int i : inds) {
-                tables.add((Float64Table) allTables.get(i));
+                tables.add(allTables.get(i));
             }
 
             // And export ALL user notes...

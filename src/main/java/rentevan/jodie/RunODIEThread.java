@@ -172,7 +172,7 @@ public class RunODIEThread extends Thread
 				int dim = table.getDimensions();	//	Number of dimensions.
 				int size = table.size();	//	The total size of the table. 
 				if (size*MathTools.pow(inter, dim) > MAXINTERPBP)
-					inter = (int)Math.pow(10, (Math.log10((double)MAXINTERPBP/(double)size))/dim);
+					inter = (int)Math.pow(10, (Math.log10((double)MAXINTERPBP/size))/dim);
 				if (inter < 3)	inter = 3;	//	Always at least a 3 divisions.
 
 				//	Send the breakpoints for each dimension:
@@ -403,18 +403,18 @@ public class RunODIEThread extends Thread
 						if (i==0) {
 							tableVals.set(j, val);
 						} else {
-							Float64 previousVal = (Float64)tableVals.get(j);
+							Float64 previousVal = tableVals.get(j);
 							if (!val.equals(previousVal)) {
 								tableVals.set(j, val);
-								Integer64 oldIdx = (Integer64)indexes.get(j);
+								Integer64 oldIdx = indexes.get(j);
 								Integer64 newIdx = oldIdx.plus(Integer64.ONE);
 								indexes.set(j, newIdx);
-								int base = ((Float64Vector)bp.get(j)).getDimension();
+								int base = bp.get(j).getDimension();
 								if (newIdx.intValue() >= base)
 									indexes.set(j, Integer64.ZERO);
 							}
 						}
-						table.setBreakpoint(j, ((Integer64)indexes.get(j)).intValue(), val);
+						table.setBreakpoint(j, indexes.get(j).intValue(), val);
 					} catch (NoSuchElementException ex) {
 						LOGGER.log(Level.SEVERE, null, ex);
 						throw new IOException( MessageFormat.format(rscBundle.getString(

@@ -291,7 +291,7 @@ public class SelectPlotDimsDialog extends EscapeJDialog implements ActionListene
   int I = selLen - 1;
   int loop = selLen / 2;
   for (int i=0; i<loop; i++) {
-   Integer temp = (Integer) selIds[i];
+   Integer temp = selIds[i];
    selIds[i] = selIds[I];
    selIds[I] = temp;
    I--;

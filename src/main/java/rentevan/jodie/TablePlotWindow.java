@@ -695,7 +695,7 @@ public class TablePlotWindow extends AbstractPlotWindow {
             // tables.
             bpDlg.setLocation(AppUtilities.dialogPosition(bpDlg));
             bpDlg.setVisible(true);
-            List ret = bpDlg.getSelected();
+            List<Integer> ret = bpDlg.getSelected();
             bpDlg.dispose();
 
             //	Just return if we get null.
@@ -710,8 +710,7 @@ public class TablePlotWindow extends AbstractPlotWindow {
             // must hold at least len entries. doFullLeftButton then resets the new slice
             // dimensions to their first breakpoints and rebuilds the plot.
             for (int i = 0; i < len; i++) {
-                Integer t = (Integer) ret.get(i);
-                _dimOrder[i] = t;
+                _dimOrder[i] = ret.get(i);
             }
             doFullLeftButton();
         }
