@@ -87,8 +87,8 @@ public abstract class AbstractPlotWindow extends JFrame {
 
         //Set window icon.
         ResourceBundle resBundle = MDIApplication.getInstance().getResourceBundle();
-        ImageIcon iconImage1 = AppUtilities.getResourceIcon(resBundle.getString("applicationIconResName"), LOGGER);
-        if (iconImage1 != null) setIconImage(iconImage1.getImage());
+        ImageIcon appIcon = AppUtilities.getResourceIcon(resBundle.getString("applicationIconResName"), LOGGER);
+        if (appIcon != null) setIconImage(appIcon.getImage());
 
         this.setResizable(true);
         this.setSize(FRAME_WIDTH, FRAME_HEIGHT);

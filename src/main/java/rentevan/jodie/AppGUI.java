@@ -151,8 +151,8 @@ public class AppGUI extends MDIApplication {
 	public void handleOpen(java.awt.event.ActionEvent event) {
 		// Opening always starts a new MainWindow and hands the file choice to that window's own
 		// handleOpen.
-		MainWindow text = (MainWindow) handleNew(null);
-		if (text != null) text.handleOpen(null);
+		MainWindow window = (MainWindow) handleNew(null);
+		if (window != null) window.handleOpen(null);
 	}
 	
 	

@@ -435,14 +435,14 @@ public class MainWindow extends JFrame {
                 allTables = newTables;
                 listModel.clear();
                 for (Float64Table table : allTables) {
-                    String label = createListEntrtyLabel(table);
+                    String label = createListEntryLabel(table);
                     listModel.addElement(label);
                 }
             } else {
                 // Add all the new tables to the display list model...
                 for (Float64Table table : newTables) {
                     allTables.add(table);
-                    String label = createListEntrtyLabel(table);
+                    String label = createListEntryLabel(table);
                     listModel.addElement(label);
                 }
             }
@@ -450,7 +450,7 @@ public class MainWindow extends JFrame {
         }
     }
 
-    private static String createListEntrtyLabel(final Float64Table table) {
+    private static String createListEntryLabel(final Float64Table table) {
 
         // Build a descriptive label for the table...
         StringBuilder sb = new StringBuilder(table.getName().toString());
@@ -751,7 +751,7 @@ public class MainWindow extends JFrame {
 
                 // Accept a list of files...
                 Transferable tr = dtde.getTransferable();
-                List InputFileList = (List) tr.getTransferData(DataFlavor.javaFileListFlavor);
+                List inputFileList = (List) tr.getTransferData(DataFlavor.javaFileListFlavor);
 
                 // Loop over each of the dropped files...
                 int firstNew = 0;
@@ -759,7 +759,7 @@ public class MainWindow extends JFrame {
                     firstNew = allTables.size();
                 }
                 int setAdded = 0;
-                for (Object recordInputFile : InputFileList) {
+                for (Object recordInputFile : inputFileList) {
                     File file = (File) recordInputFile;
                     if (!file.isFile()) {
                         continue;
