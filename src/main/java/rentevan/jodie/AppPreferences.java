@@ -365,10 +365,9 @@ public class AppPreferences implements Preferences {
 				String newPath = theFile.getPath();
 
 				// If the value changed, store it and write it out...
-				String oldPath = currentName;
 				// Unlike the text field handlers, this stores a chosen path without an existence
 				// check, and only if it differs from the stored one.
-				if (!newPath.equals(oldPath)) {
+				if (!newPath.equals(currentName)) {
 					textField.setText(newPath);
 					AppPreferences.this.set(prefKey, newPath);
 				}

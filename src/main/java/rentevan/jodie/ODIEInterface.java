@@ -113,7 +113,7 @@ public class ODIEInterface
 	*/
 	public List<String> waitForLine(int numLines) throws InterruptedException
 	{
-		int cnt = 0;;
+		int cnt = 0;
 		while(cnt < MAXWAIT && _pread.getNumberOfLines()<numLines) {
 			cnt++;
 			Thread.sleep(100);	//	Wait 0.1 sec and try again.

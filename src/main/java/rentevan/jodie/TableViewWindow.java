@@ -88,7 +88,7 @@ public class TableViewWindow extends JFrame {
       ResourceBundle resources = jodie.getResourceBundle();
 
       //Store away the OS specific application icon...
-      ImageIcon appIcon = AppUtilities.getResourceIcon(( resources.getString("applicationIconResName")), LOGGER);
+      ImageIcon appIcon = AppUtilities.getResourceIcon(resources.getString("applicationIconResName"), LOGGER);
       if(appIcon!=null) setIconImage(appIcon.getImage());
 
 		this.table = table;
@@ -342,8 +342,7 @@ public class TableViewWindow extends JFrame {
 
 	// default handler for the "Close" JMenu item...
 	public void handleClose(ActionEvent event) {
-		WindowEvent leavingEvt = new WindowEvent(this, WindowEvent.WINDOW_CLOSING);
-		dispatchEvent(leavingEvt);
+		dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 	}
 
 
@@ -476,8 +475,7 @@ public class TableViewWindow extends JFrame {
 			for(int j = i+1;j<ndim;j++) size *= table.getNumBreakpoints(j);
 			int x = (pos - s)/size;   //At current level...
 			if(i==n) return x;
-			int ret = recursivepos(pos, n, ndim, i+1, s+x*size);
-			return ret;
+			return recursivepos(pos, n, ndim, i+1, s+x*size);
 		}
 	}
 
