@@ -95,7 +95,7 @@ public class jODIE implements MainApp {
         MDIApplication.setPreferences(prefs);   //Preferences must be set ASAP.
 
         //Check the preferences and prompt user to set any missing ones.
-        final boolean doPrefs = checkPathPreference("odiePath", "ODIE");
+        final boolean doPrefs = checkPathPreference(AppPreferences.ODIEPATH, "ODIE");
 
         MainWindow frame = new MainWindow();
         frame.setVisible(true);
@@ -118,7 +118,7 @@ public class jODIE implements MainApp {
         MDIApplication.setPreferences(prefs);   //Preferences must be set ASAP.
 
         //Check the preferences and prompt user to set any missing ones.
-        final boolean doPrefs = checkPathPreference("odiePath", "ODIE");
+        final boolean doPrefs = checkPathPreference(AppPreferences.ODIEPATH, "ODIE");
 
         //Get the names from the command line.
         List<String> names = argumentsWithoutOptions(args);

@@ -58,8 +58,8 @@ public abstract class AbstractPlotWindow extends JFrame {
      */
     private static final long serialVersionUID = 1L;
 
-    private static final short FRAME_WIDTH = 1020;
-    private static final short FRAME_HEIGHT = 640;
+    protected static final short FRAME_WIDTH = 1020;
+    protected static final short FRAME_HEIGHT = 640;
 
     private final String _dataName;
 

@@ -84,7 +84,7 @@ public class RunODIEThread extends Thread
 		//	Find the ODIE executable:
 		MDIApplication app = MDIApplication.getInstance();
 		ResourceBundle rscBundle = app.getResourceBundle();
-		String odiePath = app.getPreferences().get("odiePath");
+		String odiePath = app.getPreferences().get(AppPreferences.ODIEPATH);
 		if (odiePath==null) {
 			app.getPreferences().showPreferenceDialog();
 			throw new IOException(rscBundle.getString("undefinedODIEPath"));

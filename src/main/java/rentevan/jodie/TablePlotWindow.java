@@ -126,7 +126,7 @@ public class TablePlotWindow extends AbstractPlotWindow {
         ResourceBundle resources = (MDIApplication.getInstance()).getResourceBundle();
 
         setResizable(true);
-        setSize(1020, 640);
+        setSize(FRAME_WIDTH, FRAME_HEIGHT);
         AppUtilities.positionWindow(this, getWidth(), getHeight());
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

@@ -187,7 +187,7 @@ public class TableViewWindow extends JFrame {
 					DecimalField df = (DecimalField)e.getSource();
 					int dim = 0;
 					while(dim<table.getDimensions() && chamferFields[dim]!=df) ++dim; //Which independent variable is this for?
-					String name = "OTISChamferWidth_"+
+					String name = CHAMFERWIDTH+"_"+
 							OTISTableReader.sanitizeIndepName(table.getIndepName(dim)).toString();
 					double value = df.getValue();
 					table.putMetaData(name, value);
@@ -200,7 +200,7 @@ public class TableViewWindow extends JFrame {
 					DecimalField df = (DecimalField)e.getSource();
 					int dim = 0;
 					while(dim<table.getDimensions() && chamferFields[dim]!=df) ++dim; //Which independent variable is this for?
-					String name = "OTISChamferWidth_"+
+					String name = CHAMFERWIDTH+"_"+
 							OTISTableReader.sanitizeIndepName(table.getIndepName(dim)).toString();
 					double value = df.getValue();
 					table.putMetaData(name, value);
